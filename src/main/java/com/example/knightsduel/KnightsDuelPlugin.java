@@ -296,7 +296,7 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
         return false;
     }
 
-    private boolean isMace(ItemStack item) {
+    public boolean isMace(ItemStack item) {
         if (item == null || item.getType().isAir()) return false;
         String matName = item.getType().name();
         if (matName.endsWith("_MACE") || matName.contains("MACE")) return true;

@@ -53,11 +53,6 @@ public class CustomWeaponManager {
         plugin.getServer().getPluginManager().registerEvents(new CustomWeaponListener(plugin), plugin);
         plugin.getServer().getPluginManager().registerEvents(new CustomWandListener(plugin), plugin);
         plugin.getServer().getPluginManager().registerEvents(new CustomSmithingListener(plugin), plugin);
-        plugin.getServer().getPluginManager().registerEvents(new GreatswordAuraListener(plugin), plugin);
-        plugin.getServer().getPluginManager().registerEvents(new DaggerAuraListener(plugin), plugin);
-        plugin.getServer().getPluginManager().registerEvents(new MageAuraListener(plugin), plugin);
-        plugin.getServer().getPluginManager().registerEvents(new WarlockAuraListener(plugin), plugin);
-        plugin.getServer().getPluginManager().registerEvents(new ElementalistAuraListener(plugin), plugin);
         
         // Load weapon recipes
         new WeaponRecipeManager(plugin).registerRecipes();
