@@ -66,7 +66,7 @@ public class CustomSmithingListener implements Listener {
         });
 
         // 2. Carry over custom display names if renamed at anvil
-        if (sourceMeta.hasDisplayName() && !sourceMeta.getDisplayName().contains("Diamond")) {
+        if (sourceMeta.hasDisplayName() && !sourceMeta.getDisplayName().contains("Diamond") && !sourceMeta.getDisplayName().contains("Heere")) {
             targetMeta.setDisplayName(sourceMeta.getDisplayName());
         }
 

@@ -18,7 +18,7 @@ public class ItemStack implements Cloneable {
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = Math.max(0, amount); }
 
-    public boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
+    public boolean hasItemMeta() { return !getType().isAir() && meta != null && !meta.isEmpty(); }
 
     /** A copy of the meta: changes count once it is set back with setItemMeta. */
     public ItemMeta getItemMeta() {
