@@ -79,7 +79,7 @@ public class MaceAura implements Listener {
     // --- 1. Grab and Dunk: lift the nearest enemy in front, then slam it down ---
     private void executeGrabAndDunk(Player player, Particle.DustOptions dust) {
         Location loc = player.getLocation();
-        Vector dir = flatDirection(player);
+        Vector dir = SwordAura.flatDirection(player);
         player.getWorld().playSound(loc, Sound.ENTITY_PLAYER_ATTACK_STRONG, 1.2f, 0.6f);
         player.sendMessage(Component.text("✊ GRAB AND DUNK!", NamedTextColor.GOLD, TextDecoration.BOLD));
 
@@ -123,7 +123,7 @@ public class MaceAura implements Listener {
 
     // --- 2. Voiding Tendency: a rift that pulls enemies in ---
     private void executeVoidingTendency(Player player, Particle.DustOptions dust) {
-        Location center = player.getLocation().add(flatDirection(player).multiply(3.0)).add(0, 1.0, 0);
+        Location center = player.getLocation().add(SwordAura.flatDirection(player).multiply(3.0)).add(0, 1.0, 0);
         center.getWorld().playSound(center, Sound.BLOCK_RESPAWN_ANCHOR_CHARGE, 1.2f, 0.5f);
         player.sendMessage(Component.text("🌀 VOIDING TENDENCY!", NamedTextColor.DARK_PURPLE, TextDecoration.BOLD));
 
@@ -168,7 +168,7 @@ public class MaceAura implements Listener {
     // --- 3. Earth Shattering Strike: ground slam that throws enemies up ---
     private void executeEarthShatteringStrike(Player player, Particle.DustOptions dust) {
         Location loc = player.getLocation();
-        Vector dir = flatDirection(player);
+        Vector dir = SwordAura.flatDirection(player);
         loc.getWorld().playSound(loc, Sound.ENTITY_GENERIC_EXPLODE, 1.0f, 0.6f);
         loc.getWorld().playSound(loc, Sound.BLOCK_ANVIL_LAND, 1.0f, 0.5f);
 
@@ -186,22 +186,9 @@ public class MaceAura implements Listener {
         for (Entity entity : loc.getWorld().getNearbyEntities(loc, 5.0, 3.0, 5.0)) {
             if (entity instanceof LivingEntity target && !entity.equals(player)) {
                 target.damage(18.0, player);
-                target.setVelocity(knockback(target, loc, dir, 0.8, 1.1));
+                target.setVelocity(SwordAura.knockback(target, loc, dir, 0.8, 1.1));
             }
         }
         player.sendMessage(Component.text("💥 EARTH SHATTERING STRIKE!", NamedTextColor.RED, TextDecoration.BOLD));
-    }
-
-    // Horizontal facing of the player
-    private Vector flatDirection(Player player) {
-        Vector dir = player.getLocation().getDirection().setY(0);
-        return dir.lengthSquared() > 0.001 ? dir.normalize() : new Vector(0, 0, 1);
-    }
-
-    // Horizontal push away from a point, with the player's facing as fallback
-    private Vector knockback(LivingEntity target, Location from, Vector fallback, double strength, double lift) {
-        Vector away = target.getLocation().toVector().subtract(from.toVector()).setY(0);
-        if (away.lengthSquared() < 0.01) away = fallback.clone();
-        return away.normalize().multiply(strength).setY(lift);
     }
 }

@@ -31,7 +31,7 @@ public class SpearAbilities {
     // --- 1. Skystrike Vault: vault up, strike on landing ---
     public void executeSkystrikeVault(Player player, AuraProfile profile) {
         Particle.DustOptions dust = new Particle.DustOptions(profile.getAuraColor(), 1.8f);
-        Vector dir = flatDirection(player);
+        Vector dir = SwordAura.flatDirection(player);
 
         player.setVelocity(dir.clone().multiply(0.3).setY(0.9));
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_BREEZE_WIND_BURST, 1.0f, 0.8f);
@@ -63,7 +63,7 @@ public class SpearAbilities {
                     for (Entity entity : landLoc.getWorld().getNearbyEntities(landLoc, 4.5, 3.0, 4.5)) {
                         if (entity instanceof LivingEntity target && !entity.equals(player)) {
                             target.damage(14.0, player);
-                            target.setVelocity(knockback(target, landLoc, dir, 0.8, 1.0));
+                            target.setVelocity(SwordAura.knockback(target, landLoc, dir, 0.8, 1.0));
                         }
                     }
                     player.sendMessage(Component.text("⚡ SKYSTRIKE VAULT!", NamedTextColor.GOLD, TextDecoration.BOLD));
@@ -76,7 +76,7 @@ public class SpearAbilities {
     public void executePhalanxShockwave(Player player, AuraProfile profile) {
         Particle.DustOptions dust = new Particle.DustOptions(profile.getAuraColor(), 1.8f);
         Location startLoc = player.getLocation();
-        Vector dir = flatDirection(player);
+        Vector dir = SwordAura.flatDirection(player);
         Vector right = new Vector(-dir.getZ(), 0, dir.getX());
 
         player.getWorld().playSound(startLoc, Sound.ENTITY_PLAYER_ATTACK_KNOCKBACK, 1.2f, 0.6f);
@@ -121,7 +121,7 @@ public class SpearAbilities {
     // --- 3. Gungnir's Charge: piercing forward dash ---
     public void executeGungnirsCharge(Player player, AuraProfile profile) {
         Particle.DustOptions dust = new Particle.DustOptions(profile.getAuraColor(), 1.6f);
-        Vector dir = flatDirection(player);
+        Vector dir = SwordAura.flatDirection(player);
 
         player.setVelocity(dir.clone().multiply(1.2).setY(0.25));
         player.getWorld().playSound(player.getLocation(), Sound.ITEM_TRIDENT_RIPTIDE_3, 1.2f, 1.0f);
@@ -147,25 +147,12 @@ public class SpearAbilities {
                     if (entity instanceof LivingEntity target && !entity.equals(player)) {
                         if (hitEntities.add(target.getUniqueId())) {
                             target.damage(16.0, player);
-                            target.setVelocity(knockback(target, player.getLocation(), dir, 0.9, 0.3));
+                            target.setVelocity(SwordAura.knockback(target, player.getLocation(), dir, 0.9, 0.3));
                             target.getWorld().playSound(target.getLocation(), Sound.ITEM_TRIDENT_HIT, 1.0f, 0.8f);
                         }
                     }
                 }
             }
         }.runTaskTimer(plugin, 0L, 1L);
-    }
-
-    // Horizontal facing of the player
-    private Vector flatDirection(Player player) {
-        Vector dir = player.getLocation().getDirection().setY(0);
-        return dir.lengthSquared() > 0.001 ? dir.normalize() : new Vector(0, 0, 1);
-    }
-
-    // Horizontal push away from a point, with the player's facing as fallback
-    private Vector knockback(LivingEntity target, Location from, Vector fallback, double strength, double lift) {
-        Vector away = target.getLocation().toVector().subtract(from.toVector()).setY(0);
-        if (away.lengthSquared() < 0.01) away = fallback.clone();
-        return away.normalize().multiply(strength).setY(lift);
     }
 }

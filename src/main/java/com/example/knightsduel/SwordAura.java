@@ -157,14 +157,14 @@ public class SwordAura {
         player.sendMessage(Component.text("✨ AURA BURST!", NamedTextColor.LIGHT_PURPLE, TextDecoration.BOLD));
     }
 
-    // Horizontal facing of the player
-    private Vector flatDirection(Player player) {
+    // Horizontal facing of the player (also used by the spear and mace moves)
+    static Vector flatDirection(Player player) {
         Vector dir = player.getLocation().getDirection().setY(0);
         return dir.lengthSquared() > 0.001 ? dir.normalize() : new Vector(0, 0, 1);
     }
 
     // Horizontal push away from a point, with the player's facing as fallback
-    private Vector knockback(LivingEntity target, Location from, Vector fallback, double strength, double lift) {
+    static Vector knockback(LivingEntity target, Location from, Vector fallback, double strength, double lift) {
         Vector away = target.getLocation().toVector().subtract(from.toVector()).setY(0);
         if (away.lengthSquared() < 0.01) away = fallback.clone();
         return away.normalize().multiply(strength).setY(lift);
