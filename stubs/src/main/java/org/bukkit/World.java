@@ -114,13 +114,13 @@ public class World {
         return createExplosion(location, power, setFire, breakBlocks, null);
     }
 
-    /** Damages the living entities within twice the power, the more the nearer (blocks are left standing). */
+    /** Damages the living entities within twice the power but its source, the more the nearer (blocks are left standing). */
     public boolean createExplosion(Location location, float power, boolean setFire, boolean breakBlocks, Entity source) {
         Bukkit.getServer().log(String.format("explosion of power %.1f at (%.1f, %.1f, %.1f)", power, location.getX(), location.getY(), location.getZ()));
         double radius = power * 2.0;
         for (Entity entity : getNearbyEntities(location, radius, radius, radius)) {
             double distance = entity.getLocation().distance(location);
-            if (!(entity instanceof LivingEntity target) || distance > radius) continue;
+            if (!(entity instanceof LivingEntity target) || entity == source || distance > radius) continue;
             double impact = 1 - distance / radius;
             target.damage((impact * impact + impact) / 2 * 7 * radius + 1, source);
             if (setFire) target.setFireTicks(Math.max(target.getFireTicks(), 100));

@@ -88,12 +88,14 @@ public class Entity implements Audience {
         if (fireTicks > 0) fireTicks--;
         Location next = location.clone().add(velocity);
         double vy = velocity.getY();
-        if (vy <= 0 && standsOnSolid(next)) {
-            next.setY(Math.floor(next.getY() - 1e-7) + 1);
-            vy = 0;
-            onGround = true;
-        } else {
-            onGround = false;
+        onGround = false;
+        // Land on the first solid block between the old and the new feet height, however fast the fall
+        for (int y = (int) Math.floor(location.getY() - 1e-7); vy <= 0 && !onGround && y >= (int) Math.floor(next.getY() - 1e-7); y--) {
+            if (getWorld().getTypeAt(next.getBlockX(), y, next.getBlockZ()).isSolid()) {
+                next.setY(y + 1);
+                vy = 0;
+                onGround = true;
+            }
         }
         location = next;
         if (gravity && !onGround) vy -= 0.08;
