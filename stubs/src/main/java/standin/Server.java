@@ -27,7 +27,6 @@ import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeModifier;
-import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.ArmorStand;
@@ -220,16 +219,15 @@ public class Server {
 
     /** A left or right click with the main hand (and, for a right click, the off hand when it holds something). */
     public List<PlayerInteractEvent> click(Player player, boolean left, boolean atBlock) {
-        Block block = atBlock ? player.getLocation().add(0, -0.5, 0).getBlock() : null;
         Action action = left ? (atBlock ? Action.LEFT_CLICK_BLOCK : Action.LEFT_CLICK_AIR) : (atBlock ? Action.RIGHT_CLICK_BLOCK : Action.RIGHT_CLICK_AIR);
         List<PlayerInteractEvent> fired = new ArrayList<>();
         PlayerInventory inventory = player.getInventory();
         ItemStack main = inventory.getItemInMainHand();
         if (left || atBlock || !main.getType().isAir()) { // as on Paper, a right click at the air with an empty hand fires nothing
-            fired.add(new PlayerInteractEvent(player, action, main.getType().isAir() ? null : main, block, EquipmentSlot.HAND));
+            fired.add(new PlayerInteractEvent(player, action, main.getType().isAir() ? null : main, EquipmentSlot.HAND));
         }
         if (!left && !inventory.getItemInOffHand().getType().isAir()) {
-            fired.add(new PlayerInteractEvent(player, action, inventory.getItemInOffHand(), block, EquipmentSlot.OFF_HAND));
+            fired.add(new PlayerInteractEvent(player, action, inventory.getItemInOffHand(), EquipmentSlot.OFF_HAND));
         }
         for (PlayerInteractEvent event : fired) {
             pluginManager.callEvent(event);
@@ -241,7 +239,7 @@ public class Server {
     public PlayerSwapHandItemsEvent swap(Player player) {
         PlayerInventory inventory = player.getInventory();
         ItemStack main = inventory.getItemInMainHand(), off = inventory.getItemInOffHand();
-        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(player, off, main);
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(player);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
             inventory.setItemInMainHand(off);
@@ -255,7 +253,7 @@ public class Server {
         if (!player.isOnGround()) return null;
         var before = player.getVelocity();
         player.setVelocity(before.clone().setY(0.42));
-        PlayerJumpEvent event = new PlayerJumpEvent(player, player.getLocation());
+        PlayerJumpEvent event = new PlayerJumpEvent(player);
         pluginManager.callEvent(event);
         if (event.isCancelled()) player.setVelocity(before);
         return event;
@@ -272,7 +270,7 @@ public class Server {
     }
 
     public PlayerItemHeldEvent selectSlot(Player player, int slot) {
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, player.getInventory().getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) player.getInventory().setHeldItemSlot(slot);
         return event;

@@ -1,4 +1,4 @@
 // Stand-in for Paper (not the real Paper API): how ray traces treat fluids (this flat world has none).
 package org.bukkit;
 
-public enum FluidCollisionMode { NEVER, SOURCE_ONLY, ALWAYS }
+public enum FluidCollisionMode { NEVER }

@@ -9,8 +9,8 @@ public enum Material {
     IRON_BLOCK(true), DIAMOND_BLOCK(true), CYAN_STAINED_GLASS(true),
     PAPER, IRON_INGOT, DIAMOND, NETHERITE_INGOT, LAPIS_LAZULI, STICK, BLAZE_ROD, BREEZE_ROD, STRING, TRIPWIRE_HOOK,
     NETHERITE_UPGRADE_SMITHING_TEMPLATE, EXPERIENCE_BOTTLE, BLAZE_POWDER, NETHER_STAR,
-    IRON_SWORD, DIAMOND_SWORD, NETHERITE_SWORD, GOLDEN_SWORD, IRON_AXE, DIAMOND_AXE,
-    IRON_HOE, DIAMOND_HOE, NETHERITE_HOE, IRON_PICKAXE, BOW, CROSSBOW, TRIDENT, MACE;
+    IRON_SWORD, DIAMOND_SWORD, NETHERITE_SWORD, GOLDEN_SWORD, DIAMOND_AXE,
+    IRON_HOE, DIAMOND_HOE, NETHERITE_HOE, BOW, CROSSBOW, TRIDENT, MACE;
 
     private final boolean solidBlock;
 
@@ -21,5 +21,5 @@ public enum Material {
     public boolean isAir() { return this == AIR; }
     public boolean isSolid() { return solidBlock; }
     public boolean isOccluding() { return solidBlock && !name().endsWith("GLASS"); }
-    public BlockData createBlockData() { return new BlockData(this); }
+    public BlockData createBlockData() { return new BlockData(); }
 }

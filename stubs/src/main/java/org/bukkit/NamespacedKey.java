@@ -11,7 +11,6 @@ public final class NamespacedKey {
 
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(), key); }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

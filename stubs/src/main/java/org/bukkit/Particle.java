@@ -6,14 +6,8 @@ public enum Particle {
     EXPLOSION, EXPLOSION_EMITTER, FALLING_WATER, FIREWORK, FLAME, FLASH, GLOW, HAPPY_VILLAGER, SMOKE, SNOWFLAKE,
     SOUL, SOUL_FIRE_FLAME, SPLASH, SWEEP_ATTACK, WITCH;
 
-    /** Colour and size of a DUST particle. */
+    /** Colour and size of a DUST particle, which nothing here draws. */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) { this.color = color; this.size = size; }
-
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) { }
     }
 }

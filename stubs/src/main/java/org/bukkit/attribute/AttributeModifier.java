@@ -5,19 +5,12 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.EquipmentSlotGroup;
 
 public class AttributeModifier {
-    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+    public enum Operation { ADD_NUMBER }
 
-    private final NamespacedKey key;
     private final double amount;
-    private final Operation operation;
-    private final EquipmentSlotGroup slot;
 
-    public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slot) {
-        this.key = key; this.amount = amount; this.operation = operation; this.slot = slot;
-    }
+    /** Only the amount counts here: every modifier adds it, to the main hand. */
+    public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slot) { this.amount = amount; }
 
     public double getAmount() { return amount; }
-
-    @Override
-    public String toString() { return key + " " + operation + " " + amount + " " + slot; }
 }

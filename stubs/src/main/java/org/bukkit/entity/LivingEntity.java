@@ -31,7 +31,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public void setHealth(double health) { this.health = Math.max(0, Math.min(MAX_HEALTH, health)); }
     public Location getEyeLocation() { return location.clone().add(0, height * 0.9, 0); }
     public Player getKiller() { return killer; }
-    public int getNoDamageTicks() { return noDamageTicks; }
     public void setNoDamageTicks(int ticks) { noDamageTicks = ticks; }
 
     @Override

@@ -72,7 +72,6 @@ public class Player extends LivingEntity implements CommandSender {
     public void playSound(Location location, Sound sound, float volume, float pitch) { getWorld().playSound(location, sound, volume, pitch); }
 
     public boolean discoverRecipe(NamespacedKey recipe) { return discoveredRecipes.add(recipe); }
-    public boolean hasDiscoveredRecipe(NamespacedKey recipe) { return discoveredRecipes.contains(recipe); }
     public Set<NamespacedKey> getDiscoveredRecipes() { return new LinkedHashSet<>(discoveredRecipes); }
 
     public InventoryView openInventory(Inventory inventory) {
@@ -83,8 +82,6 @@ public class Player extends LivingEntity implements CommandSender {
 
     /** The open window, or the player's own inventory when none is open. */
     public InventoryView getOpenInventory() { return openWindow != null ? openWindow : new InventoryView(inventory, this); }
-
-    public void closeInventory() { openWindow = null; }
 
     /** Everything this player was shown: chat, titles, boss bars, windows. */
     public List<String> seen() { return new ArrayList<>(seen); }

@@ -1,4 +1,4 @@
 // Stand-in for Paper (not the real Paper API): the slots an attribute modifier applies in.
 package org.bukkit.inventory;
 
-public enum EquipmentSlotGroup { ANY, MAINHAND, OFFHAND }
+public enum EquipmentSlotGroup { MAINHAND }

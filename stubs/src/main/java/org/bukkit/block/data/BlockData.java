@@ -1,12 +1,4 @@
-// Stand-in for Paper (not the real Paper API): the state of a block, here just its type.
+// Stand-in for Paper (not the real Paper API): the state of a block, which only particles here are given.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
-public class BlockData {
-    private final Material material;
-
-    public BlockData(Material material) { this.material = material; }
-
-    public Material getMaterial() { return material; }
-}
+public class BlockData { }

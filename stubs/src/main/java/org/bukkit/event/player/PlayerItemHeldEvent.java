@@ -5,10 +5,5 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previous, next;
-
-    public PlayerItemHeldEvent(Player player, int previous, int next) { super(player); this.previous = previous; this.next = next; }
-
-    public int getPreviousSlot() { return previous; }
-    public int getNewSlot() { return next; }
+    public PlayerItemHeldEvent(Player player) { super(player); }
 }

@@ -54,8 +54,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public String getName() { return name; }
 
-    public File getDataFolder() { return dataFolder; }
-
     public PluginCommand getCommand(String name) { return commands.get(name); }
 
     public InputStream getResource(String path) { return classLoader.getResourceAsStream(path); }

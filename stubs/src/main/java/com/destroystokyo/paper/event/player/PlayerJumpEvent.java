@@ -1,15 +1,10 @@
 // Stand-in for Paper (not the real Paper API): a player jumps.
 package com.destroystokyo.paper.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class PlayerJumpEvent extends PlayerEvent implements Cancellable {
-    private final Location from;
-
-    public PlayerJumpEvent(Player player, Location from) { super(player); this.from = from; }
-
-    public Location getFrom() { return from; }
+    public PlayerJumpEvent(Player player) { super(player); }
 }
