@@ -479,7 +479,7 @@ public class Server {
         }
         log("  window: " + plain(view.title()) + " " + items);
         Team team = scoreboardManager.getMainScoreboard().getEntryTeam(player.getName());
-        log("  team: " + (team == null ? "none" : team.getName()) + ", boss bars: "
+        log("  team: " + (team == null ? "none" : team.getName() + " (" + team.color() + ")") + ", boss bars: "
                 + player.activeBossBars().stream().map(BossBar::name).map(Server::plain).toList()
                 + ", recipes discovered: " + player.getDiscoveredRecipes().size());
     }

@@ -13,7 +13,6 @@ public class PlayerInventory extends Inventory {
 
     public PlayerInventory() { super(41, Component.text("Crafting")); }
 
-    public int getHeldItemSlot() { return heldSlot; }
     public void setHeldItemSlot(int slot) { this.heldSlot = slot; }
 
     /** The held stack itself, or an empty stack when the hand is empty. */
