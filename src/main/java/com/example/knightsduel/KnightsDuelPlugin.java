@@ -111,8 +111,8 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
         getServer().getPluginManager().registerEvents(new DodgeMechanic(this), this);
         getServer().getPluginManager().registerEvents(new AuraScrollListener(this), this);
 
+        this.weaponManager = new CustomWeaponManager(this);
         if (configManager.areCustomWeaponsEnabled()) {
-            this.weaponManager = new CustomWeaponManager(this);
             weaponManager.init();
             getLogger().info("Custom weapons feature is enabled.");
         } else {
@@ -490,6 +490,7 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onSwapHandItems(PlayerSwapHandItemsEvent event) {
+        if (!configManager.areAbilitiesEnabled()) return;
         Player player = event.getPlayer();
         ItemStack mainHand = player.getInventory().getItemInMainHand();
         

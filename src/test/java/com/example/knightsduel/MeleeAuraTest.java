@@ -10,7 +10,6 @@ import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -175,10 +174,6 @@ class MeleeAuraTest extends ServerTest {
     }
 
     private static ItemStack spear() {
-        ItemStack spear = new ItemStack(Material.STICK);
-        ItemMeta meta = spear.getItemMeta();
-        meta.setDisplayName("Knight Spear");
-        spear.setItemMeta(meta);
-        return spear;
+        return named(Material.STICK, "Knight Spear");
     }
 }

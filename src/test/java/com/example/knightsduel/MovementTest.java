@@ -9,7 +9,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
@@ -52,12 +51,8 @@ class MovementTest extends ServerTest {
 
     @Test
     void levelSevenWeaponsLeaveTrailsAndLevelSixDoNot() {
-        ItemStack spear = new ItemStack(Material.STICK);
-        ItemMeta meta = spear.getItemMeta();
-        meta.setDisplayName("Knight Spear");
-        spear.setItemMeta(meta);
         List<ItemStack> weapons = List.of(new ItemStack(Material.DIAMOND_SWORD), new ItemStack(Material.DIAMOND_AXE),
-                new ItemStack(Material.TRIDENT), spear, new ItemStack(Material.MACE),
+                new ItemStack(Material.TRIDENT), named(Material.STICK, "Knight Spear"), new ItemStack(Material.MACE),
                 CustomWeaponManager.createCustomWand(WeaponTier.IRON), CustomWeaponManager.createCustomGreatsword(WeaponTier.IRON),
                 CustomWeaponManager.createCustomDagger(WeaponTier.IRON));
         Player knight = knight("alice", AuraProfile.AuraType.NONE, Material.AIR);

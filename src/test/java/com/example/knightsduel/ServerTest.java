@@ -11,6 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,6 +61,15 @@ abstract class ServerTest {
     /** A zombie the given distance in front of a player who just joined. */
     LivingEntity zombieAhead(double distance) {
         return server.spawnMob("zombie", "zombie", new Location(server.getWorld(), 0.5, 64, 0.5 + distance));
+    }
+
+    /** An item of the type with a display name, such as a stick named "Knight Spear". */
+    static ItemStack named(Material type, String name) {
+        ItemStack item = new ItemStack(type);
+        ItemMeta meta = item.getItemMeta();
+        meta.setDisplayName(name);
+        item.setItemMeta(meta);
+        return item;
     }
 
     static boolean saw(Player player, String text) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.LivingEntity;
@@ -53,10 +54,17 @@ class StartTest extends ServerTest {
         assertFalse(saw(knight, "JUDGEMENT BLADE"));
         assertEquals(1.0f, gauge(knight));
         assertEquals(20.0, zombie.getHealth());
+
+        Player spearman = knight("bob", AuraProfile.AuraType.PHALANX_SHOCKWAVE, named(Material.STICK, "Knight Spear"));
+        server.swap(spearman);
+        assertEquals(1.0f, gauge(spearman));
+        assertNoHandlerFailed();
     }
 
     @Test
     void customWeaponSwitchOffRegistersNoWeaponRecipes() throws IOException {
+        // as on a fresh server, the weapon keys that the first start set are not there yet
+        CustomWeaponManager.KEY_GREATSWORD_TIER = CustomWeaponManager.KEY_DAGGER_TIER = CustomWeaponManager.KEY_WAND_TIER = null;
         start("features:\n  custom-weapon: false\n");
         assertNull(server.getRecipe(new NamespacedKey(plugin, "recipe_iron_bow")));
         Player alice = server.join("alice");
@@ -65,6 +73,23 @@ class StartTest extends ServerTest {
                 {Material.STICK, Material.AIR, Material.IRON_INGOT},
                 {Material.AIR, Material.STICK, Material.IRON_INGOT}});
         assertTrue(alice.getInventory().getItemInMainHand().getType().isAir());
+
+        // a named sword still parries and the Random Aura Scroll still works, with no handler or task failing
+        Player knight = knight("bob", AuraProfile.AuraType.NONE, named(Material.DIAMOND_SWORD, "Oathkeeper"));
+        knight.teleport(new Location(server.getWorld(), 0.5, 64, 2.5));
+        server.tick(2);
+        server.click(knight, false, false);
+        server.attack(alice, knight, 4.0);
+        assertTrue(saw(knight, "PERFECT PARRY"));
+        Material L = Material.LAPIS_LAZULI;
+        server.craft(alice, new Material[][]{{L, L, L}, {L, Material.PAPER, L}, {L, L, L}});
+        server.click(alice, false, false);
+        assertTrue(saw(alice, "Your Aura type has shifted to: "));
+        assertNoHandlerFailed();
+    }
+
+    private void assertNoHandlerFailed() {
+        assertFalse(server.output().stream().anyMatch(line -> line.contains("Could not pass event") || line.contains("generated an exception")));
     }
 
     @Test

@@ -10,7 +10,7 @@ public class PersistentDataContainer {
     private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
 
     public <T> boolean has(NamespacedKey key, PersistentDataType<T> type) {
-        return type.getComplexType().isInstance(values.get(key));
+        return type.getComplexType().isInstance(values.get(checked(key)));
     }
 
     public <T> T get(NamespacedKey key, PersistentDataType<T> type) {
@@ -22,7 +22,13 @@ public class PersistentDataContainer {
     }
 
     public <T> void set(NamespacedKey key, PersistentDataType<T> type, T value) {
-        values.put(key, type.getComplexType().cast(value));
+        values.put(checked(key), type.getComplexType().cast(value));
+    }
+
+    /** As Paper does, a null key is refused. */
+    private static NamespacedKey checked(NamespacedKey key) {
+        if (key == null) throw new IllegalArgumentException("The NamespacedKey key cannot be null");
+        return key;
     }
 
     public boolean isEmpty() { return values.isEmpty(); }
