@@ -182,6 +182,9 @@ class WeaponAuraTest extends ServerTest {
         assertEquals(6, server.getWorld().getEntities().stream().filter(e -> e instanceof FallingBlock).count());
         server.tick(20);
         assertTrue(zombie.getHealth() < 20);
+        for (int x = -12; x <= 12; x++) { // the debris leaves no block behind
+            for (int z = -12; z <= 16; z++) assertEquals(63, server.getWorld().getHighestBlockYAt(new Location(server.getWorld(), x, 64, z)));
+        }
 
         cycle(caster);
         server.swap(caster);

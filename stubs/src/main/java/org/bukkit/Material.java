@@ -21,5 +21,5 @@ public enum Material {
     public boolean isAir() { return this == AIR; }
     public boolean isSolid() { return solidBlock; }
     public boolean isOccluding() { return solidBlock && !name().endsWith("GLASS"); }
-    public BlockData createBlockData() { return new BlockData(); }
+    public BlockData createBlockData() { return new BlockData(this); }
 }

@@ -242,6 +242,8 @@ public class ElementalistAuraListener implements Listener {
             FallingBlock fb = pLoc.getWorld().spawnFallingBlock(spawnLoc, mat.createBlockData());
             fb.setDropItem(false);
             fb.setHurtEntities(false);
+            fb.setGravity(false); // floats until launched
+            fb.setCancelDrop(true); // leaves no block behind
             blocks.add(fb);
 
             // Visual casting burst
@@ -262,6 +264,7 @@ public class ElementalistAuraListener implements Listener {
                 if (fb != null && fb.isValid()) {
                     Vector launchVec = targetLoc.toVector().subtract(fb.getLocation().toVector()).normalize().multiply(1.2).add(new Vector(0, 0.4, 0));
                     fb.setVelocity(launchVec);
+                    fb.setGravity(true);
 
                     new BukkitRunnable() {
                         int ticks = 0;
@@ -269,7 +272,7 @@ public class ElementalistAuraListener implements Listener {
                         public void run() {
                             ticks++;
                             if (fb == null || !fb.isValid() || fb.isDead() || fb.isOnGround() || ticks > 40) {
-                                if (fb != null && fb.isValid()) {
+                                if (fb != null) { // a landed block is gone at once: it strikes at its last place
                                     Location impactLoc = fb.getLocation();
                                     impactLoc.getWorld().spawnParticle(Particle.BLOCK, impactLoc, 25, 0.5, 0.5, 0.5, fb.getBlockData());
                                     impactLoc.getWorld().playSound(impactLoc, Sound.ENTITY_GENERIC_EXPLODE, 0.8f, 1.2f);

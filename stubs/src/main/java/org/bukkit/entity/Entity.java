@@ -27,6 +27,7 @@ public class Entity implements Audience {
     protected boolean onGround, gravity = true, removed;
     protected String name;
     protected int fireTicks;
+    protected double gravityPerTick = 0.08, airDrag = 0.91;
 
     protected Entity(Location location, String name, double width, double height) {
         this.location = location.clone();
@@ -98,8 +99,8 @@ public class Entity implements Audience {
             }
         }
         location = next;
-        if (gravity && !onGround) vy -= 0.08;
-        double drag = onGround ? 0.546 : 0.91;
+        if (gravity && !onGround) vy -= gravityPerTick;
+        double drag = onGround ? 0.546 : airDrag;
         velocity = new Vector(settle(velocity.getX() * drag), settle(vy * 0.98), settle(velocity.getZ() * drag));
     }
 
