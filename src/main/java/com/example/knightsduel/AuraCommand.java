@@ -73,7 +73,7 @@ public class AuraCommand implements CommandExecutor, TabCompleter {
                 Component.text("XP: " + profile.getXp() + " / " + profile.getLevel() * 200, NamedTextColor.GRAY)));
         window.setItem(3, createItem(Material.BLAZE_POWDER,
                 Component.text("Aura Gauge", NamedTextColor.AQUA),
-                Component.text((int) (profile.getGauge() * 100) + "%", NamedTextColor.WHITE)));
+                Component.text(Math.round(profile.getGauge() * 100) + "%", NamedTextColor.WHITE)));
         window.setItem(5, createItem(Material.NETHER_STAR,
                 Component.text("Aura Type", NamedTextColor.LIGHT_PURPLE),
                 profile.getAuraType().getDisplayName()));
@@ -100,7 +100,7 @@ public class AuraCommand implements CommandExecutor, TabCompleter {
         player.sendMessage(Component.text("✨ Aura Stats", NamedTextColor.DARK_PURPLE, TextDecoration.BOLD));
         player.sendMessage(statLine("Level: ", Component.text(profile.getLevel(), NamedTextColor.WHITE)));
         player.sendMessage(statLine("XP: ", Component.text(profile.getXp() + " / " + profile.getLevel() * 200, NamedTextColor.WHITE)));
-        player.sendMessage(statLine("Aura Gauge: ", Component.text((int) (profile.getGauge() * 100) + "%", NamedTextColor.WHITE)));
+        player.sendMessage(statLine("Aura Gauge: ", Component.text(Math.round(profile.getGauge() * 100) + "%", NamedTextColor.WHITE)));
         player.sendMessage(statLine("Aura Type: ", profile.getAuraType().getDisplayName()));
         player.sendMessage(statLine("Duel Wins: ", Component.text(profile.getWins(), NamedTextColor.WHITE)));
     }

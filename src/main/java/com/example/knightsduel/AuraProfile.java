@@ -193,7 +193,7 @@ public class AuraProfile {
         BossBar bar = activeBossBars.get(uuid);
         float progress = Math.max(0.0f, Math.min(1.0f, getGauge()));
         Component title = Component.text("Aura Gauge: ", NamedTextColor.AQUA)
-                .append(Component.text((int)(progress * 100) + "%", NamedTextColor.WHITE));
+                .append(Component.text(Math.round(progress * 100) + "%", NamedTextColor.WHITE));
         if (bar == null) {
             bar = BossBar.bossBar(title, progress, BossBar.Color.BLUE, BossBar.Overlay.PROGRESS);
             activeBossBars.put(uuid, bar);

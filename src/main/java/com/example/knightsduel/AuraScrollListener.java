@@ -107,7 +107,7 @@ public class AuraScrollListener implements Listener {
     @EventHandler
     public void onAdvancementDone(PlayerAdvancementDoneEvent event) {
         String advancementKey = event.getAdvancement().getKey().getKey();
-        if (advancementKey.equals("story/iron_pickaxe")) {
+        if (advancementKey.equals("story/iron_tools")) {
             Player player = event.getPlayer();
             ItemStack randomScroll = new ItemStack(Material.PAPER);
             ItemMeta randomMeta = randomScroll.getItemMeta();

@@ -301,7 +301,7 @@ public class CrossbowAura implements Listener {
                     @Override
                     public void run() {
                         if (!missile.isDead() && !target.isDead()
-                                && missile.getLocation().distanceSquared(target.getLocation()) >= 2.0) {
+                                && missile.getLocation().distanceSquared(target.getLocation().add(0, 1, 0)) >= 2.0) {
                             Location mLoc = missile.getLocation();
                             Vector toTarget = target.getLocation().add(0, 1, 0).toVector().subtract(mLoc.toVector()).normalize();
                             toTarget.multiply(0.7); // Smooth seek speed

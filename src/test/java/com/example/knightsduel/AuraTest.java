@@ -71,8 +71,12 @@ class AuraTest extends ServerTest {
         new AuraProfile(alice).setGauge(0.5f);
         server.attack(alice, zombieAhead(2), 1.0);
         assertEquals(0.52f, gauge(alice), 1e-6);
+        server.attack(alice, zombieAhead(3), 1.0);
+        assertEquals("Aura Gauge: 54%", PlainTextComponentSerializer.plainText().serialize(alice.activeBossBars().get(0).name()));
+        server.attack(alice, zombieAhead(4), 1.0);
+        assertEquals("Aura Gauge: 56%", PlainTextComponentSerializer.plainText().serialize(alice.activeBossBars().get(0).name()));
         server.attack(alice, server.spawnMob("armor_stand", "stand", new Location(server.getWorld(), 1.5, 64, 1.5)), 1.0);
-        assertEquals(0.52f, gauge(alice), 1e-6);
+        assertEquals(0.56f, gauge(alice), 1e-6);
     }
 
     @Test
@@ -114,7 +118,7 @@ class AuraTest extends ServerTest {
         Player alice = server.join("alice");
         server.advance(alice, "story/mine_stone");
         assertTrue(alice.getInventory().getItemInMainHand().getType().isAir());
-        server.advance(alice, "story/iron_pickaxe");
+        server.advance(alice, "story/iron_tools");
         assertTrue(saw(alice, "You received a Random Aura Scroll"));
         server.click(alice, false, false);
         assertTrue(saw(alice, "Your Aura type has shifted to: "));

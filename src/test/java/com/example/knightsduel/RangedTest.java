@@ -139,7 +139,6 @@ class RangedTest extends ServerTest {
         assertTrue(saw(gunner, "Marker bolt fired!"));
         server.tick(3);
         assertTrue(saw(gunner, "Target locked!"));
-        double marked = zombie.getHealth();
         server.tick(11);
         server.sneak(gunner, true);
         assertTrue(saw(gunner, "Gunpowder Missiles on cooldown!"));
@@ -148,7 +147,7 @@ class RangedTest extends ServerTest {
         server.sneak(gunner, true);
         assertTrue(saw(gunner, "Gunpowder Reaction triggered!"));
         server.tick(40);
-        assertTrue(zombie.getHealth() < marked);
+        assertTrue(zombie.isDead()); // each missile explodes at the target
     }
 
     @Test

@@ -156,9 +156,12 @@ class WeaponAuraTest extends ServerTest {
         assertEquals(3, warlock.getPotionEffect(PotionEffectType.ABSORPTION).getAmplifier());
 
         cycle(warlock);
+        LivingEntity beyond = zombieAhead(20); // the thunder line stops about 14 blocks ahead
         server.swap(warlock);
         server.tick(3);
         assertTrue(marked.isDead());
+        server.tick(20);
+        assertEquals(20.0, beyond.getHealth());
 
         Player bob = knight("bob", AuraType.WARLOCK, wand());
         lane(bob, 20, 0);

@@ -272,7 +272,7 @@ public class WarlockAuraListener implements Listener {
         player.getWorld().playSound(player.getLocation(), Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 0.5f, 0.5f);
 
         Vector dir = player.getLocation().getDirection().setY(0).normalize();
-        Location startLoc = player.getLocation().add(dir.multiply(2));
+        Location startLoc = player.getLocation().add(dir.clone().multiply(2));
 
         new BukkitRunnable() {
             int distance = 0;
