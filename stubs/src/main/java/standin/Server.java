@@ -10,6 +10,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,7 @@ public class Server {
     private final List<String> output = new ArrayList<>();
     private final World world = new World("world");
     private final List<Player> players = new ArrayList<>();
+    private final Map<String, UUID> playerIds = new HashMap<>(); // a player keeps their UUID when they join again
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler(this::log);
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
@@ -174,7 +176,7 @@ public class Server {
     private Location spawnPoint() { return new Location(world, 0.5, 64, 0.5); }
 
     public Player join(String name) {
-        Player player = new Player(spawnPoint(), name);
+        Player player = new Player(spawnPoint(), name, playerIds.computeIfAbsent(name, n -> UUID.randomUUID()));
         players.add(player);
         world.addEntity(player);
         log(name + " joined the game");

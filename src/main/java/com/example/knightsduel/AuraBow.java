@@ -33,6 +33,7 @@ public class AuraBow implements Listener {
     private final KnightsDuelPlugin plugin;
     private final Map<UUID, Long> backstepCooldowns = new HashMap<>();
     private final Set<UUID> windwardArmed = new HashSet<>();
+    private final Set<UUID> barrageActive = new HashSet<>();
 
     public AuraBow(KnightsDuelPlugin plugin) {
         this.plugin = plugin;
@@ -207,6 +208,7 @@ public class AuraBow implements Listener {
 
     // 2. Aura Barrage: 10s Barrage + Javelin finisher
     private void triggerAuraBarrage(Player player, AuraProfile profile) {
+        if (!barrageActive.add(player.getUniqueId())) return; // one barrage at a time
         player.getWorld().playSound(player.getLocation(), Sound.BLOCK_RESPAWN_ANCHOR_CHARGE, 1.0f, 1.5f);
         
         Particle.DustOptions dust = new Particle.DustOptions(getSafeAuraColor(profile), 1.0f);
@@ -214,7 +216,10 @@ public class AuraBow implements Listener {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (!player.isOnline() || player.isDead()) return;
+                if (!player.isOnline() || player.isDead()) {
+                    barrageActive.remove(player.getUniqueId());
+                    return;
+                }
                 
                 new BukkitRunnable() {
                     int ticks = 0;
@@ -224,6 +229,7 @@ public class AuraBow implements Listener {
                             if (ticks >= 200) {
                                 fireJavelinFinisher(player, profile);
                             }
+                            barrageActive.remove(player.getUniqueId());
                             cancel();
                             return;
                         }
@@ -317,6 +323,7 @@ public class AuraBow implements Listener {
     public void onWindwardHit(ProjectileHitEvent event) {
         if (!(event.getEntity() instanceof Arrow arrow)) return;
         if (!arrow.hasMetadata("WindwardArrow")) return;
+        arrow.removeMetadata("WindwardArrow", plugin);
         
         ProjectileSource source = arrow.getShooter();
         if (!(source instanceof Player shooter)) return;

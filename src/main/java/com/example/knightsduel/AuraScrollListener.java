@@ -93,7 +93,7 @@ public class AuraScrollListener implements Listener {
             event.setCancelled(true);
 
             AuraProfile.AuraType[] types = AuraProfile.AuraType.values();
-            AuraProfile.AuraType randomType = types[random.nextInt(types.length)];
+            AuraProfile.AuraType randomType = types[1 + random.nextInt(types.length - 1)]; // any type but NONE
 
             profile.setAuraType(randomType);
             item.setAmount(item.getAmount() - 1);

@@ -455,6 +455,7 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
             endDuel(session, winnerId, "Combat logged");
         }
         cancelInviteTimeout(player.getUniqueId());
+        pendingInvites.remove(player.getUniqueId());
         cancelLowHealthTask(player.getUniqueId());
         
         UUID uuid = player.getUniqueId();
@@ -936,8 +937,8 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
         // Block combat between a duelist and a player outside that duel state
         if (damager instanceof Player attacker) {
             if (isInDuel(defender) || isInDuel(attacker)) {
-                if (isInDuel(defender) && isInDuel(attacker)) {
-                    // Both in duel, allow combat
+                if (activeDuels.get(defenderId) == activeDuels.get(attacker.getUniqueId())) {
+                    // Both in the same duel, allow combat
                 } else {
                     event.setCancelled(true);
                     return;

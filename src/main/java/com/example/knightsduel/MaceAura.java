@@ -44,8 +44,6 @@ public class MaceAura implements Listener {
         AuraProfile profile = new AuraProfile(player);
         if (profile.getLevel() < 7) return;
 
-        event.setCancelled(true);
-
         // Only the mace aura types have a mace move
         AuraProfile.AuraType type = profile.getAuraType();
         if (type != AuraProfile.AuraType.GRAB_AND_DUNK
@@ -53,6 +51,8 @@ public class MaceAura implements Listener {
                 && type != AuraProfile.AuraType.EARTH_SHATTERING_STRIKE) {
             return;
         }
+
+        event.setCancelled(true);
 
         UUID uuid = player.getUniqueId();
         long now = System.currentTimeMillis();

@@ -73,6 +73,19 @@ class CustomWeaponTest extends ServerTest {
     }
 
     @Test
+    void smithingNeedsTemplateAndIngotAndUpgradesNoPlainItem() {
+        Player smith = server.join("alice");
+        server.give(smith, CustomWeaponManager.createCustomGreatsword(WeaponTier.DIAMOND));
+        assertNull(server.smith(smith, Material.STICK, Material.NETHERITE_INGOT));
+        assertNull(server.smith(smith, Material.NETHERITE_UPGRADE_SMITHING_TEMPLATE, Material.STICK));
+        for (Material plain : new Material[]{Material.DIAMOND_SWORD, Material.BLAZE_ROD}) {
+            server.give(smith, new ItemStack(plain));
+            ItemStack upgraded = server.smith(smith, Material.NETHERITE_UPGRADE_SMITHING_TEMPLATE, Material.NETHERITE_INGOT);
+            assertTrue(upgraded == null || !upgraded.hasItemMeta(), plain + " became " + upgraded);
+        }
+    }
+
+    @Test
     void greatswordLocksTheOffHand() {
         Player knight = knight("alice", AuraType.NONE, CustomWeaponManager.createCustomGreatsword(WeaponTier.IRON));
         assertTrue(server.swap(knight).isCancelled());

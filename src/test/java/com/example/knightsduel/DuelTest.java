@@ -67,6 +67,17 @@ class DuelTest extends ServerTest {
         server.interact(bob, alice);
         assertFalse(saw(bob, "THE DUEL HAS BEGUN"));
         assertTrue(saw(bob, "Challenged alice"));
+
+        // a challenged player who quits before the invite lapses can be challenged again
+        Player carol = server.join("carol");
+        server.sneak(carol, true);
+        server.interact(carol, bob);
+        server.quit(bob);
+        bob = server.join("bob");
+        Player dave = server.join("dave");
+        server.sneak(dave, true);
+        server.interact(dave, bob);
+        assertTrue(saw(dave, "Challenged bob"));
     }
 
     @Test

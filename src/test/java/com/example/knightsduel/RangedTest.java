@@ -61,6 +61,12 @@ class RangedTest extends ServerTest {
         assertTrue(afterFirstPulse < 20.0);
         server.tick(20);
         assertTrue(zombie.getHealth() < afterFirstPulse);
+
+        server.swap(archer); // a press while the barrage runs starts no second one
+        server.tick(180);
+        LivingEntity later = server.spawnMob("zombie", "later", new Location(server.getWorld(), 0.5, 64, 3.5));
+        server.tick(40);
+        assertEquals(20.0, later.getHealth());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -58,7 +59,32 @@ class WeaponAuraTest extends ServerTest {
         server.sneak(cutter, false);
         server.click(cutter, false, false);
         assertTrue(cutter.hasPotionEffect(PotionEffectType.INVISIBILITY));
-        assertTrue(third.getHealth() < 20);
+        assertEquals(6.0, third.getHealth()); // one cut of 14 along the whole dash
+    }
+
+    @Test
+    void aMoveRefusedForLowGaugeLeavesNoCooldown() {
+        Player dasher = knight("alice", AuraType.CRIMSON_RAZOR_DASH, CustomWeaponManager.createCustomDagger(WeaponTier.IRON));
+        Player judge = knight("bob", AuraType.JUDGEMENT_BLADE, CustomWeaponManager.createCustomGreatsword(WeaponTier.IRON));
+        for (Player knight : new Player[]{dasher, judge}) {
+            new AuraProfile(knight).setGauge(0.2f);
+            server.sneak(knight, true);
+            server.click(knight, true, false);
+            new AuraProfile(knight).setGauge(1.0f);
+            server.click(knight, true, false);
+            assertFalse(saw(knight, "on cooldown"));
+            assertTrue(gauge(knight) < 1.0f);
+        }
+    }
+
+    @Test
+    void sneakRightClickWithAnOffHandItemSelectsTheNextSpellOnce() {
+        for (AuraType type : new AuraType[]{AuraType.MAGE, AuraType.ELEMENTALIST}) {
+            Player caster = knight(type.name(), type, wand());
+            caster.getInventory().setItemInOffHand(new ItemStack(Material.PAPER));
+            cycle(caster);
+            assertEquals(1, caster.seen().stream().filter(line -> line.contains("Selected Spell")).count(), type.name());
+        }
     }
 
     @Test
@@ -144,6 +170,10 @@ class WeaponAuraTest extends ServerTest {
         server.swap(warlock);
         assertTrue(saw(warlock, "Dark Pulse unleashed!"));
         assertTrue(pulsed.getHealth() < 20);
+        float before = gauge(warlock);
+        server.swap(warlock);
+        assertTrue(saw(warlock, "Dark Pulse is on cooldown"));
+        assertEquals(before, gauge(warlock), 1e-6); // the refused cast costs nothing
 
         cycle(warlock);
         LivingEntity marked = zombieAhead(4);
@@ -157,11 +187,13 @@ class WeaponAuraTest extends ServerTest {
 
         cycle(warlock);
         LivingEntity beyond = zombieAhead(20); // the thunder line stops about 14 blocks ahead
+        LivingEntity struck = zombieAhead(10);
         server.swap(warlock);
         server.tick(3);
         assertTrue(marked.isDead());
         server.tick(20);
         assertEquals(20.0, beyond.getHealth());
+        assertEquals(10.0, struck.getHealth()); // struck once, for 5 hearts
 
         Player bob = knight("bob", AuraType.WARLOCK, wand());
         lane(bob, 20, 0);

@@ -1,5 +1,6 @@
 package com.example.knightsduel.weapons;
 
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -26,6 +27,9 @@ public class CustomSmithingListener implements Listener {
     public void onPrepareSmithing(PrepareSmithingEvent event) {
         ItemStack baseItem = event.getInventory().getItem(1); // Slot 1 is the input base item
         if (baseItem == null || !baseItem.hasItemMeta()) return;
+        ItemStack template = event.getInventory().getItem(0), addition = event.getInventory().getItem(2);
+        if (template == null || template.getType() != Material.NETHERITE_UPGRADE_SMITHING_TEMPLATE
+                || addition == null || addition.getType() != Material.NETHERITE_INGOT) return;
 
         // Search metadata key matched among any of the custom tag categories
         PersistentDataContainer pdc = baseItem.getItemMeta().getPersistentDataContainer();

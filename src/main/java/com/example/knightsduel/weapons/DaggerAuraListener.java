@@ -5,7 +5,9 @@ import com.example.knightsduel.AuraProfile;
 import com.example.knightsduel.KnightsDuelPlugin;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -24,6 +26,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
@@ -137,6 +140,7 @@ public class DaggerAuraListener implements Listener {
         // --- HANDLE SNEAK + RIGHT CLICK: Evisceration ---
         else if (isSneaking && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
 
             if (type != AuraProfile.AuraType.EVISCERATION) {
                 player.sendMessage(Component.text("⚠️ This ability requires the Evisceration aura!", NamedTextColor.RED));
@@ -151,6 +155,7 @@ public class DaggerAuraListener implements Listener {
         // --- HANDLE RIGHT CLICK (NO SNEAK): Sneak & Cut Super Dash ---
         else if (!isSneaking && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
 
             if (type != AuraProfile.AuraType.SNEAK_AND_CUT) {
                 player.sendMessage(Component.text("⚠️ This ability requires the Sneak and Cut aura!", NamedTextColor.RED));
@@ -166,6 +171,7 @@ public class DaggerAuraListener implements Listener {
     private void executeCrimsonRazorDash(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.25f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Crimson Razor Dash!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Crimson Razor Dash"); // no cast, no cooldown
             return;
         }
 
@@ -239,6 +245,7 @@ public class DaggerAuraListener implements Listener {
     private void executeEvisceration(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.35f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Evisceration!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Evisceration"); // no cast, no cooldown
             return;
         }
 
@@ -300,6 +307,7 @@ public class DaggerAuraListener implements Listener {
     private void executeSneakAndCut(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.30f)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Sneak and Cut!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Sneak and Cut"); // no cast, no cooldown
             return;
         }
 
@@ -332,13 +340,14 @@ public class DaggerAuraListener implements Listener {
 
         // Run a trail continuous check over the dash path
         Location currentLoc = startLoc.clone();
+        Set<LivingEntity> hitTargets = new HashSet<>();
         for (double d = 0; d <= maxDist; d += 0.5) {
             currentLoc.add(dir.clone().multiply(0.5));
             currentLoc.getWorld().spawnParticle(Particle.SWEEP_ATTACK, currentLoc.clone().add(0, 1, 0), 1, 0.1, 0.1, 0.1, 0);
             currentLoc.getWorld().spawnParticle(Particle.DUST, currentLoc.clone().add(0, 1, 0), 3, 0.2, 0.2, 0.2, 0, dust);
 
             for (Entity entity : currentLoc.getWorld().getNearbyEntities(currentLoc, 1.5, 1.5, 1.5)) {
-                if (entity instanceof LivingEntity target && !target.equals(player)) {
+                if (entity instanceof LivingEntity target && !target.equals(player) && hitTargets.add(target)) {
                     target.setNoDamageTicks(0);
                     target.damage(14.0, player); // CRIT damage hit
                     target.getWorld().playSound(target.getLocation(), Sound.ENTITY_PLAYER_ATTACK_CRIT, 1.0f, 1.2f);

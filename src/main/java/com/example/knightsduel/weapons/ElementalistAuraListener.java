@@ -31,6 +31,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
@@ -83,6 +84,7 @@ public class ElementalistAuraListener implements Listener {
         Action action = event.getAction();
         if (player.isSneaking() && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
 
             UUID uuid = player.getUniqueId();
             int currentIndex = activeSpellIndex.getOrDefault(uuid, 0);

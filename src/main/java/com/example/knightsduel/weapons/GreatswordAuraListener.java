@@ -22,6 +22,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
@@ -99,6 +100,7 @@ public class GreatswordAuraListener implements Listener {
         // 2. Shift + Right Click -> Chains of Retribution
         else if (isSneaking && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (type != AuraProfile.AuraType.CHAINS_OF_RETRIBUTION) {
                 player.sendMessage(Component.text("⚠️ This ability requires the Chains of Retribution aura!", NamedTextColor.RED));
                 return;
@@ -110,6 +112,7 @@ public class GreatswordAuraListener implements Listener {
         // 3. Right Click -> Aegis Maelstrom
         else if (!isSneaking && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
             if (type != AuraProfile.AuraType.AEGIS_MAELSTROM) {
                 player.sendMessage(Component.text("⚠️ This ability requires the Aegis Maelstrom aura!", NamedTextColor.RED));
                 return;
@@ -125,6 +128,7 @@ public class GreatswordAuraListener implements Listener {
     private void executeJudgementBlade(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.35F)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Judgement Blade!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Judgement Blade"); // no cast, no cooldown
             return;
         }
         Color color = profile.getAuraColor();
@@ -195,6 +199,7 @@ public class GreatswordAuraListener implements Listener {
     private void executeChainsOfRetribution(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.30F)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Chains of Retribution!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Chains of Retribution"); // no cast, no cooldown
             return;
         }
         Color color = profile.getAuraColor();
@@ -232,6 +237,7 @@ public class GreatswordAuraListener implements Listener {
     private void executeAegisMaelstrom(Player player, AuraProfile profile) {
         if (!profile.consumeGauge(0.25F)) {
             player.sendMessage(Component.text("⚠️ Not enough Aura Gauge for Aegis Maelstrom!", NamedTextColor.RED));
+            cooldowns.get(player.getUniqueId()).remove("Aegis Maelstrom"); // no cast, no cooldown
             return;
         }
         Color color = profile.getAuraColor();

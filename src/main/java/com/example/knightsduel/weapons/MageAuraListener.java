@@ -30,6 +30,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
@@ -82,6 +83,7 @@ public class MageAuraListener implements Listener {
         if (!player.isSneaking() || (action != Action.RIGHT_CLICK_AIR && action != Action.RIGHT_CLICK_BLOCK)) return;
 
         event.setCancelled(true);
+        if (event.getHand() != EquipmentSlot.HAND) return;
         UUID uuid = player.getUniqueId();
 
         int currentIndex = activeSpellIndex.getOrDefault(uuid, 0);

@@ -4,7 +4,9 @@ import com.example.knightsduel.AuraProfile;
 import com.example.knightsduel.KnightsDuelPlugin;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -25,6 +27,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
@@ -71,6 +74,7 @@ public class WarlockAuraListener implements Listener {
         if (now - lastUsed < cooldownMillis) {
             long remaining = (cooldownMillis - (now - lastUsed)) / 1000;
             player.sendMessage(Component.text("⏳ " + ability + " is on cooldown for " + remaining + "s!", NamedTextColor.RED));
+            new AuraProfile(player).addAuraPercent(10.0); // the refused cast gives back the 10% that onSpellCast took
             return false;
         }
 
@@ -90,6 +94,7 @@ public class WarlockAuraListener implements Listener {
         Action action = event.getAction();
         if (player.isSneaking() && (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(true);
+            if (event.getHand() != EquipmentSlot.HAND) return;
 
             UUID uuid = player.getUniqueId();
             int currentIndex = activeSpellIndex.getOrDefault(uuid, 0);
@@ -199,7 +204,7 @@ public class WarlockAuraListener implements Listener {
             Entity targetEntity = plugin.getServer().getEntity(markedTargetUUID);
             if (targetEntity instanceof LivingEntity) {
                 LivingEntity target = (LivingEntity) targetEntity;
-                if (!target.isDead() && target.getWorld().equals(player.getWorld())
+                if (!target.isDead() && target.getWorld().equals(player.getWorld()) && target.hasPotionEffect(PotionEffectType.GLOWING)
                         && target.getLocation().distance(player.getLocation()) <= 20.0) {
 
                     // Trigger Leech Drain (separate cooldown from the marking shot)
@@ -273,6 +278,7 @@ public class WarlockAuraListener implements Listener {
 
         Vector dir = player.getLocation().getDirection().setY(0).normalize();
         Location startLoc = player.getLocation().add(dir.clone().multiply(2));
+        Set<Entity> struck = new HashSet<>(); // each target is struck once a cast
 
         new BukkitRunnable() {
             int distance = 0;
@@ -293,7 +299,7 @@ public class WarlockAuraListener implements Listener {
                     hitLoc.getWorld().playSound(hitLoc, Sound.ENTITY_LIGHTNING_BOLT_IMPACT, 0.7f, 1.2f);
 
                     // Trigger strike damage
-                    triggerThunderingBurst(player, hitLoc);
+                    triggerThunderingBurst(player, hitLoc, struck);
                 }
 
                 distance += 2;
@@ -301,9 +307,9 @@ public class WarlockAuraListener implements Listener {
         }.runTaskTimer(plugin, 0L, 3L);
     }
 
-    private void triggerThunderingBurst(Player player, Location hitLoc) {
+    private void triggerThunderingBurst(Player player, Location hitLoc, Set<Entity> struck) {
         for (Entity entity : hitLoc.getWorld().getNearbyEntities(hitLoc, 2.5, 2.5, 2.5)) {
-            if (entity instanceof LivingEntity && !entity.equals(player)) {
+            if (entity instanceof LivingEntity && !entity.equals(player) && struck.add(entity)) {
                 LivingEntity target = (LivingEntity) entity;
                 target.setNoDamageTicks(0);
                 target.damage(10.0, player); // 5 hearts damage

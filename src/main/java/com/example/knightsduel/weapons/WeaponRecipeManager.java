@@ -122,7 +122,7 @@ public class WeaponRecipeManager implements Listener {
                 new NamespacedKey(plugin, "recipe_netherite_greatsword_smithing"),
                 CustomWeaponManager.createCustomGreatsword(CustomWeaponManager.WeaponTier.NETHERITE),
                 templateChoice,
-                new RecipeChoice.MaterialChoice(Material.DIAMOND_SWORD),
+                new RecipeChoice.ExactChoice(CustomWeaponManager.createCustomGreatsword(CustomWeaponManager.WeaponTier.DIAMOND)),
                 additionChoice
         );
         Bukkit.addRecipe(netheriteGS);
@@ -131,7 +131,7 @@ public class WeaponRecipeManager implements Listener {
                 new NamespacedKey(plugin, "recipe_netherite_dagger_smithing"),
                 CustomWeaponManager.createCustomDagger(CustomWeaponManager.WeaponTier.NETHERITE),
                 templateChoice,
-                new RecipeChoice.MaterialChoice(Material.DIAMOND_SWORD),
+                new RecipeChoice.ExactChoice(CustomWeaponManager.createCustomDagger(CustomWeaponManager.WeaponTier.DIAMOND)),
                 additionChoice
         );
         Bukkit.addRecipe(netheriteDagger);
@@ -140,7 +140,7 @@ public class WeaponRecipeManager implements Listener {
                 new NamespacedKey(plugin, "recipe_netherite_wand_smithing"),
                 CustomWeaponManager.createCustomWand(CustomWeaponManager.WeaponTier.NETHERITE),
                 templateChoice,
-                new RecipeChoice.MaterialChoice(Material.BLAZE_ROD),
+                new RecipeChoice.ExactChoice(CustomWeaponManager.createCustomWand(CustomWeaponManager.WeaponTier.DIAMOND)),
                 additionChoice
         );
         Bukkit.addRecipe(netheriteWand);

@@ -13,4 +13,10 @@ public class AttributeModifier {
     public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slot) { this.amount = amount; }
 
     public double getAmount() { return amount; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof AttributeModifier m && m.amount == amount; }
+
+    @Override
+    public int hashCode() { return Double.hashCode(amount); }
 }

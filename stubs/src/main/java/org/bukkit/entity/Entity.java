@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 /** An audience, as on Paper: only players show what they are sent. */
@@ -69,6 +70,7 @@ public class Entity implements Audience {
     public void setMetadata(String key, MetadataValue value) { metadata.computeIfAbsent(key, k -> new ArrayList<>()).add(value); }
     public boolean hasMetadata(String key) { return metadata.containsKey(key); }
     public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
+    public void removeMetadata(String key, Plugin owner) { metadata.remove(key); }
 
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> nearby = getWorld().getNearbyEntities(location, x, y, z);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
@@ -28,8 +29,16 @@ public class Player extends LivingEntity implements CommandSender {
     private final Set<NamespacedKey> discoveredRecipes = new LinkedHashSet<>();
     private boolean sneaking, sprinting, online = true;
     private InventoryView openWindow;
+    private final UUID uuid;
 
-    public Player(Location location, String name) { super(location, name, 0.6, 1.8); }
+    /** The server hands a player who joins again the UUID they had. */
+    public Player(Location location, String name, UUID uuid) {
+        super(location, name, 0.6, 1.8);
+        this.uuid = uuid;
+    }
+
+    @Override
+    public UUID getUniqueId() { return uuid; }
 
     public PlayerInventory getInventory() { return inventory; }
     public boolean isSneaking() { return sneaking; }

@@ -1,6 +1,8 @@
 // Stand-in for Paper (not the real Paper API): a stack of one item type with its meta.
 package org.bukkit.inventory;
 
+import java.util.Objects;
+
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -29,6 +31,11 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta meta) {
         this.meta = meta == null ? null : meta.clone();
         return true;
+    }
+
+    /** The same type and meta, whatever the amount. */
+    public boolean isSimilar(ItemStack other) {
+        return other != null && getType() == other.getType() && Objects.equals(getItemMeta(), other.getItemMeta());
     }
 
     @Override

@@ -16,4 +16,13 @@ public interface RecipeChoice {
         @Override
         public boolean test(ItemStack item) { return item != null && choices.contains(item.getType()); }
     }
+
+    class ExactChoice implements RecipeChoice {
+        private final List<ItemStack> choices;
+
+        public ExactChoice(ItemStack... choices) { this.choices = List.of(choices); }
+
+        @Override
+        public boolean test(ItemStack item) { return item != null && choices.stream().anyMatch(item::isSimilar); }
+    }
 }

@@ -40,5 +40,11 @@ public class PersistentDataContainer {
     }
 
     @Override
+    public boolean equals(Object o) { return o instanceof PersistentDataContainer c && values.equals(c.values); }
+
+    @Override
+    public int hashCode() { return values.hashCode(); }
+
+    @Override
     public String toString() { return values.toString(); }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -67,6 +68,16 @@ public class ItemMeta implements Cloneable {
             throw new AssertionError(e);
         }
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemMeta m && Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
+                && Objects.equals(customModelData, m.customModelData) && enchants.equals(m.enchants)
+                && attributes.equals(m.attributes) && pdc.equals(m.pdc);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(displayName, lore, customModelData, enchants, pdc); }
 
     @Override
     public String toString() {
