@@ -56,6 +56,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -745,6 +746,8 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
                 }
 
                 if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
+                    event.setCancelled(true);
+                    if (event.getHand() != EquipmentSlot.HAND) return;
                     if (now - lastUse < 4000L) {
                         player.sendMessage(Component.text("⏳ Tidal Riptide on cooldown!", NamedTextColor.RED));
                         event.setCancelled(true);
@@ -763,6 +766,8 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
             } else if (type == AuraProfile.AuraType.SCYLLAS_SURGE) {
                 if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
                     if (player.isSneaking()) {
+                        event.setCancelled(true);
+                        if (event.getHand() != EquipmentSlot.HAND) return;
                         if (now - lastUse < 3000L) {
                             player.sendMessage(Component.text("⏳ Scylla's Surge on cooldown!", NamedTextColor.RED));
                             event.setCancelled(true);
@@ -819,6 +824,8 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
                 } else if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
                     if (player.isSneaking()) {
                         if (profile.getAuraType() == AuraProfile.AuraType.SPINNING_EXECUTION || profile.getAuraType() == AuraProfile.AuraType.TRENCH_RUNNER) {
+                            event.setCancelled(true);
+                            if (event.getHand() != EquipmentSlot.HAND) return;
                             if (now - lastUse < 3000L) {
                                 player.sendMessage(Component.text("⏳ Axe Aura on cooldown!", NamedTextColor.RED));
                                 event.setCancelled(true);
@@ -857,6 +864,7 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
                 if (player.isSneaking()) {
                     AuraProfile profile = new AuraProfile(player);
                     if (profile.getLevel() >= 7) {
+                        if (event.getHand() != EquipmentSlot.HAND) return;
                         AuraProfile.AuraType type = profile.getAuraType();
                         if (type == AuraProfile.AuraType.RAGE_BURST || type == AuraProfile.AuraType.AURA_BURST || type == AuraProfile.AuraType.AURA_SLASH) {
                             if (type == AuraProfile.AuraType.AURA_SLASH) {
