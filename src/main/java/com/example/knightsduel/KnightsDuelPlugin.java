@@ -746,8 +746,10 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
                 }
 
                 if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
-                    event.setCancelled(true);
-                    if (event.getHand() != EquipmentSlot.HAND) return;
+                    if (event.getHand() != EquipmentSlot.HAND) {
+                        event.setCancelled(true);
+                        return;
+                    }
                     if (now - lastUse < 4000L) {
                         player.sendMessage(Component.text("⏳ Tidal Riptide on cooldown!", NamedTextColor.RED));
                         event.setCancelled(true);
@@ -766,8 +768,10 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
             } else if (type == AuraProfile.AuraType.SCYLLAS_SURGE) {
                 if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
                     if (player.isSneaking()) {
-                        event.setCancelled(true);
-                        if (event.getHand() != EquipmentSlot.HAND) return;
+                        if (event.getHand() != EquipmentSlot.HAND) {
+                            event.setCancelled(true);
+                            return;
+                        }
                         if (now - lastUse < 3000L) {
                             player.sendMessage(Component.text("⏳ Scylla's Surge on cooldown!", NamedTextColor.RED));
                             event.setCancelled(true);
@@ -824,8 +828,10 @@ public final class KnightsDuelPlugin extends JavaPlugin implements Listener {
                 } else if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
                     if (player.isSneaking()) {
                         if (profile.getAuraType() == AuraProfile.AuraType.SPINNING_EXECUTION || profile.getAuraType() == AuraProfile.AuraType.TRENCH_RUNNER) {
-                            event.setCancelled(true);
-                            if (event.getHand() != EquipmentSlot.HAND) return;
+                            if (event.getHand() != EquipmentSlot.HAND) {
+                                event.setCancelled(true);
+                                return;
+                            }
                             if (now - lastUse < 3000L) {
                                 player.sendMessage(Component.text("⏳ Axe Aura on cooldown!", NamedTextColor.RED));
                                 event.setCancelled(true);
