@@ -34,7 +34,7 @@ public class AuraProfile {
     private static NamespacedKey KEY_COLOR_B;
     private static NamespacedKey KEY_WINS;
 
-    private static final Map<java.util.UUID, BossBar> activeBossBars = new HashMap<>();
+    private static final Map<UUID, BossBar> activeBossBars = new HashMap<>();
 
     /**
      * Must be called before any AuraProfile is created.
@@ -189,7 +189,7 @@ public class AuraProfile {
     }
 
     public void updateBossBar() {
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         BossBar bar = activeBossBars.get(uuid);
         float progress = Math.max(0.0f, Math.min(1.0f, getGauge()));
         Component title = Component.text("Aura Gauge: ", NamedTextColor.AQUA)

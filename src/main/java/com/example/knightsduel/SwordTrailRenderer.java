@@ -60,7 +60,7 @@ public class SwordTrailRenderer {
         Particle.DustOptions dust = new Particle.DustOptions(color, 1.4f);
 
         // Play sound
-        p.getWorld().playSound(eyeLoc, org.bukkit.Sound.ENTITY_PLAYER_ATTACK_SWEEP, 1f, 1.5f);
+        p.getWorld().playSound(eyeLoc, Sound.ENTITY_PLAYER_ATTACK_SWEEP, 1f, 1.5f);
 
         // Trident dimensions
         double length = 2.2;
@@ -92,8 +92,8 @@ public class SwordTrailRenderer {
 
     private static void drawLine(Player p, Location start, Location end, Particle.DustOptions dust) {
         double dist = start.distance(end);
-        org.bukkit.util.Vector vector = end.toVector().subtract(start.toVector());
-        org.bukkit.util.Vector unitVector = vector.clone().normalize();
+        Vector vector = end.toVector().subtract(start.toVector());
+        Vector unitVector = vector.clone().normalize();
         
         for (double d = 0; d <= dist; d += 0.15) {
             Location loc = start.clone().add(unitVector.clone().multiply(d));
@@ -107,7 +107,7 @@ public class SwordTrailRenderer {
         Color color = profile.getAuraColor();
         Particle.DustOptions dust = new Particle.DustOptions(color, 1.6f);
         
-        p.getWorld().playSound(eyeLoc, org.bukkit.Sound.ENTITY_PLAYER_ATTACK_SWEEP, 1f, 0.7f);
+        p.getWorld().playSound(eyeLoc, Sound.ENTITY_PLAYER_ATTACK_SWEEP, 1f, 0.7f);
 
         if (isVertical) {
             // Arched slash bending over the front of the player
@@ -139,7 +139,7 @@ public class SwordTrailRenderer {
         Color color = profile.getAuraColor();
         Particle.DustOptions dust = new Particle.DustOptions(color, 2.2f);
         
-        p.getWorld().playSound(loc, org.bukkit.Sound.ENTITY_PLAYER_ATTACK_STRONG, 1.2f, 0.5f);
+        p.getWorld().playSound(loc, Sound.ENTITY_PLAYER_ATTACK_STRONG, 1.2f, 0.5f);
 
         // Vertical slashing curve bulging forward in the middle
         for (double h = 0.0; h <= 2.4; h += 0.2) {
