@@ -187,7 +187,7 @@ public class AxeAura {
                 }
                 Location stepLoc = startLoc.clone().add(direction.clone().multiply(currentDistance));
                 
-                if (stepLoc.getBlock().getType().isAir() == false && stepLoc.getBlock().getType().isOccluding()) {
+                if (!stepLoc.getBlock().getType().isAir() && stepLoc.getBlock().getType().isOccluding()) {
                     this.cancel();
                     return;
                 }

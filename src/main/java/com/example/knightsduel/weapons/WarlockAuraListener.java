@@ -180,8 +180,7 @@ public class WarlockAuraListener implements Listener {
 
                 // Area damage around the impact point
                 for (Entity entity : hitLoc.getWorld().getNearbyEntities(hitLoc, 2.0, 2.0, 2.0)) {
-                    if (entity instanceof LivingEntity && !entity.equals(player)) {
-                        LivingEntity target = (LivingEntity) entity;
+                    if (entity instanceof LivingEntity target && !target.equals(player)) {
                         target.setNoDamageTicks(0);
                         target.damage(5.0, player); // 2.5 hearts
                         target.addPotionEffect(new PotionEffect(PotionEffectType.WEAKNESS, 120, 1));
@@ -202,8 +201,7 @@ public class WarlockAuraListener implements Listener {
         UUID markedTargetUUID = leechingMarkedTargets.get(playerUUID);
         if (markedTargetUUID != null) {
             Entity targetEntity = plugin.getServer().getEntity(markedTargetUUID);
-            if (targetEntity instanceof LivingEntity) {
-                LivingEntity target = (LivingEntity) targetEntity;
+            if (targetEntity instanceof LivingEntity target) {
                 if (!target.isDead() && target.getWorld().equals(player.getWorld()) && target.hasPotionEffect(PotionEffectType.GLOWING)
                         && target.getLocation().distance(player.getLocation()) <= 20.0) {
 
@@ -252,8 +250,7 @@ public class WarlockAuraListener implements Listener {
 
         player.getWorld().playSound(eyeLoc, Sound.ENTITY_ARROW_SHOOT, 0.8f, 1.5f);
 
-        if (rayTrace != null && rayTrace.getHitEntity() instanceof LivingEntity) {
-            LivingEntity hitTarget = (LivingEntity) rayTrace.getHitEntity();
+        if (rayTrace != null && rayTrace.getHitEntity() instanceof LivingEntity hitTarget) {
 
             // Marked successfully!
             leechingMarkedTargets.put(playerUUID, hitTarget.getUniqueId());
@@ -309,8 +306,7 @@ public class WarlockAuraListener implements Listener {
 
     private void triggerThunderingBurst(Player player, Location hitLoc, Set<Entity> struck) {
         for (Entity entity : hitLoc.getWorld().getNearbyEntities(hitLoc, 2.5, 2.5, 2.5)) {
-            if (entity instanceof LivingEntity && !entity.equals(player) && struck.add(entity)) {
-                LivingEntity target = (LivingEntity) entity;
+            if (entity instanceof LivingEntity target && !target.equals(player) && struck.add(target)) {
                 target.setNoDamageTicks(0);
                 target.damage(10.0, player); // 5 hearts damage
                 target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 40, 0)); // 2s blind
