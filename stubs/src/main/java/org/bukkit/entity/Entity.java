@@ -19,7 +19,7 @@ import org.bukkit.util.Vector;
 
 /** An audience, as on Paper: only players show what they are sent. */
 public class Entity implements Audience {
-    private final UUID uuid = UUID.randomUUID();
+    private final UUID uuid;
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final PersistentDataContainer pdc = new PersistentDataContainer();
     protected final double width, height;
@@ -31,6 +31,12 @@ public class Entity implements Audience {
     protected double gravityPerTick = 0.08, airDrag = 0.91;
 
     protected Entity(Location location, String name, double width, double height) {
+        this(location, name, width, height, UUID.randomUUID());
+    }
+
+    /** For a player, whom the server hands the UUID they had before. */
+    protected Entity(Location location, String name, double width, double height, UUID uuid) {
+        this.uuid = uuid;
         this.location = location.clone();
         this.name = name;
         this.width = width;

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -26,6 +27,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private Player killer;
 
     protected LivingEntity(Location location, String name, double width, double height) { super(location, name, width, height); }
+    protected LivingEntity(Location location, String name, double width, double height, UUID uuid) { super(location, name, width, height, uuid); }
 
     public double getHealth() { return health; }
     public void setHealth(double health) { this.health = Math.max(0, Math.min(MAX_HEALTH, health)); }

@@ -29,16 +29,9 @@ public class Player extends LivingEntity implements CommandSender {
     private final Set<NamespacedKey> discoveredRecipes = new LinkedHashSet<>();
     private boolean sneaking, sprinting, online = true;
     private InventoryView openWindow;
-    private final UUID uuid;
 
     /** The server hands a player who joins again the UUID they had. */
-    public Player(Location location, String name, UUID uuid) {
-        super(location, name, 0.6, 1.8);
-        this.uuid = uuid;
-    }
-
-    @Override
-    public UUID getUniqueId() { return uuid; }
+    public Player(Location location, String name, UUID uuid) { super(location, name, 0.6, 1.8, uuid); }
 
     public PlayerInventory getInventory() { return inventory; }
     public boolean isSneaking() { return sneaking; }
